@@ -11,10 +11,12 @@ import android.webkit.WebView;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -57,7 +59,7 @@ final class JmoTestServer {
 
     /** The page's form post: keeps the cookie as the WebView would; returns where the page leads (itself if refused). */
     static String postSignIn(String signInUrl, String usrCode, String password) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(signInUrl).openConnection();
+        HttpURLConnection c = open(signInUrl);
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -73,20 +75,26 @@ final class JmoTestServer {
 
     /** A page load by the WebView, with its cookie. */
     static int load(String url) throws IOException {
+        return open(url).getResponseCode();
+    }
+
+    /** A request of the WebView, which keeps its cookies in WebKit's CookieManager, not through java.net's handler. */
+    private static HttpURLConnection open(String url) throws IOException {
+        CookieHandler.setDefault(null);
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         String cookie = CookieManager.getInstance().getCookie(url);
         if (cookie != null) {
             c.setRequestProperty("Cookie", cookie);
         }
-        return c.getResponseCode();
+        return c;
     }
 
-    /** Runs the main looper until the answer has arrived. */
+    /** Runs the main looper, and the clock of the delayed messages (Picasso batches its answers), until the answer has arrived. */
     static void await(BooleanSupplier arrived) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (!arrived.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }

@@ -8,7 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ExpandableListView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,20 +48,19 @@ public class SignInTest {
 
     @Test
     public void logoutEndsTheSessionAndComesBackToSignIn() throws Exception {
-        FFDN0601T01 menu = Robolectric.buildActivity(FFDN0601T01.class, JmoTestServer.signIn("ADMIN", "admin123")).setup().get();
-        ExpandableListView list = menu.findViewById(menu.getResources().getIdentifier("expandableListView", "id", menu.getPackageName()));
-        JmoTestServer.await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        for (String[] user : new String[][] {{"ADMIN", "admin123"}, {"WEBUSER", "web123"}}) {
+            AppCompatActivity menu = MenuScreenTest.signedIn(user[0], user[1]);
+            MenuScreenTest.view(menu, "L01").performClick();
+            Intent signIn = shadowOf(menu).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), signIn.getComponent().getClassName());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, signIn).setup().get();
+            String url = shadowOf(JmoTestServer.webView(activity)).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(JmoTestServer.contextPath() + "/signin.jmo?orgUrl=tortera&invalidateSess=Y"));
+            assertEquals(200, JmoTestServer.load(url));
 
-        menu.findViewById(menu.getResources().getIdentifier("L01", "id", menu.getPackageName())).performClick();
-        Intent signIn = shadowOf(menu).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), signIn.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, signIn).setup().get();
-        String url = shadowOf(JmoTestServer.webView(activity)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(JmoTestServer.contextPath() + "/signin.jmo?orgUrl=tortera&invalidateSess=Y"));
-        assertEquals(200, JmoTestServer.load(url));
-
-        FFDN0601T01 again = Robolectric.buildActivity(FFDN0601T01.class, menu.getIntent()).setup().get();
-        JmoTestServer.await(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+            AppCompatActivity again = Robolectric.buildActivity(menu.getClass(), menu.getIntent()).setup().get();
+            JmoTestServer.await(() -> shadowOf(again).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
