@@ -59,14 +59,13 @@ public class PageTest {
                 screen.getResources().getIdentifier("content_frame", "id", screen.getPackageName())).getView();
     }
 
-    /** Opens the first dashboard's first item of the PRODUCT screen, as the user does. */
-    static AppCompatActivity dashboardItem() throws Exception {
+    /** Opens the first dashboard's items on the PRODUCT screen, as the user does. */
+    static AppCompatActivity salesDashboard() throws Exception {
         AppCompatActivity screen = MenuScreenTest.signedIn("ADMIN", "admin123");
         MenuScreenTest.view(screen, "menu_icon").performClick();
         MenuScreenTest.awaitGroups(screen, "Sales dashboard", "Stock dashboard");
         MenuScreenTest.click(screen, 0, -1);
         MenuScreenTest.awaitGroups(screen, "Revenue", "Orders");
-        MenuScreenTest.click(screen, 1, 0);
         return screen;
     }
 
@@ -83,7 +82,8 @@ public class PageTest {
 
     @Test
     public void aPageLoadsItsLinkWithTheSessionValuesAndBackWalksItsHistory() throws Exception {
-        AppCompatActivity screen = dashboardItem();
+        AppCompatActivity screen = salesDashboard();
+        MenuScreenTest.click(screen, 1, 0);
         WebView page = pageView(screen);
         assertEquals(JmoTestServer.contextPath() + "/T01.CTLFDN130201.View.jmo?orgkpiCode=K02&title=Orders by region&orgUrl=tortera&usrlhCode=LH1001",
                 shadowOf(page).getLastLoadedUrl());
@@ -106,10 +106,12 @@ public class PageTest {
     @Test
     public void anImageFromAPageIsShownAndShared() throws Exception {
         for (String[] user : new String[][] {{"ADMIN", "admin123"}, {"WEBUSER", "web123"}}) {
-            AppCompatActivity screen = MenuScreenTest.signedIn(user[0], user[1]);
+            AppCompatActivity screen;
             if (user[0].equals("ADMIN")) {
-                screen = dashboardItem();
+                screen = salesDashboard();
+                MenuScreenTest.click(screen, 1, 0);
             } else {
+                screen = MenuScreenTest.signedIn(user[0], user[1]);
                 MenuScreenTest.view(screen, "menu_icon1").performClick();
                 MenuScreenTest.awaitGroups(screen, "Revenue", "Stock", "Orders");
                 MenuScreenTest.click(screen, 2, 0);
@@ -148,11 +150,7 @@ public class PageTest {
 
     @Test
     public void aChartFromAPageIsShownZoomedAndShared() throws Exception {
-        AppCompatActivity screen = MenuScreenTest.signedIn("ADMIN", "admin123");
-        MenuScreenTest.view(screen, "menu_icon").performClick();
-        MenuScreenTest.awaitGroups(screen, "Sales dashboard", "Stock dashboard");
-        MenuScreenTest.click(screen, 0, -1);
-        MenuScreenTest.awaitGroups(screen, "Revenue", "Orders");
+        AppCompatActivity screen = salesDashboard();
         for (int item = 0; item < 2; item++) {
             MenuScreenTest.click(screen, item, 0); // Monthly revenue (GC, a data URI), then Orders by region (FC, an image)
             WebView page = pageView(screen);
