@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import jmo.fdn.FFDN0601T01;
-import jmo.fdn.FWEB0901T01;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreenTest {
@@ -54,10 +52,14 @@ public class MenuScreenTest {
     /** The menu screen that signing in as this user opens, once its first menu has arrived. */
     static AppCompatActivity signedIn(String usrCode, String password) throws Exception {
         Intent intent = JmoTestServer.signIn(usrCode, password);
-        Class<? extends AppCompatActivity> look = intent.getComponent().getClassName().endsWith("FWEB0901T01") ? FWEB0901T01.class : FFDN0601T01.class;
-        AppCompatActivity screen = Robolectric.buildActivity(look, intent).setup().get();
+        AppCompatActivity screen = Robolectric.buildActivity(look(intent), intent).setup().get();
         JmoTestServer.await(() -> !groups(screen).isEmpty());
         return screen;
+    }
+
+    /** The menu screen that sign-in starts. */
+    static Class<? extends AppCompatActivity> look(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class);
     }
 
     static List<String> groups(Activity screen) {
@@ -200,8 +202,7 @@ public class MenuScreenTest {
     public void aRefusalShowsItsMessageAndAFailedRequestItsToast() throws Exception {
         for (String[] user : new String[][] {{"ADMIN", "admin123"}, {"WEBUSER", "web123"}}) {
             Intent intent = JmoTestServer.signIn(user[0], user[1]).putExtra("orgUrl", "other");
-            Class<? extends Activity> look = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Robolectric.buildActivity(look, intent).setup();
+            Robolectric.buildActivity(look(intent), intent).setup();
             JmoTestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals("No access to org other", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             ShadowAlertDialog.reset();
@@ -210,7 +211,7 @@ public class MenuScreenTest {
             try (ServerSocket socket = new ServerSocket(0)) {
                 stopped = socket.getLocalPort();
             }
-            Robolectric.buildActivity(look, intent.putExtra("contextPath", "http://localhost:" + stopped + "/jmo")).setup();
+            Robolectric.buildActivity(look(intent), intent.putExtra("contextPath", "http://localhost:" + stopped + "/jmo")).setup();
             JmoTestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Fail to get"));
             ShadowToast.reset();
