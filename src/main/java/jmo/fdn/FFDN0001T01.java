@@ -56,6 +56,14 @@ public class FFDN0001T01 extends Fragment {
         return mWebView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mWebView == getView()) {
+            mWebView = null; // else the static keeps the finished activity
+        }
+    }
+
     public static boolean canGoBack() {
         return mWebView != null && mWebView.canGoBack();
     }

@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
@@ -56,6 +57,7 @@ import org.json.JSONObject;
 public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     AppSupport appSupport = new AppSupport();
     SwipeRefreshLayout mSwipeRefreshLayout;
+    RequestQueue requestQueue;
     private static final String mnu_view_url = "/T01.CTLFDN0901.View.appjmo";
     private static final String mainmnu_view_url = "/T01.CTLFDN0902.View.appjmo";
     private static final String short_view_url = "/T01.CTLFDN0601.View.appjmo";
@@ -92,6 +94,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
         findViewsById();
 
         CookieHandler.setDefault(new WebkitCookieManagerProxy(CookiePolicy.ACCEPT_ALL));
+        requestQueue = Volley.newRequestQueue(this);
         call_action("short");
 
         buttonAction();
@@ -413,10 +416,11 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            populateExpandableList();
                             Toast.makeText(this, "Exception in redirect response..", Toast.LENGTH_SHORT).show();
                         }finally {
                             if (modelMap != null && modelMap.length() > 0) {AppStrFn.removeJson(modelMap);}
-                            if (modelMap != null && modelMap.length() > 0) {AppStrFn.removeJson(modelMap);}
+                            if (paramMap != null && paramMap.length() > 0) {AppStrFn.removeJson(paramMap);}
                         }
 
                     } else {
@@ -433,9 +437,10 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                 },
                 error -> {
                     progressBarVisible(false);
+                    populateExpandableList();
                     Toast.makeText(this, "Fail to get short Menu data..", Toast.LENGTH_SHORT).show();
                 });
-        Volley.newRequestQueue(this).add(strReq);
+        requestQueue.add(strReq);
     }
     private void mnu_view_action() {
         menuType = "mnu";
@@ -475,6 +480,8 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            populateExpandableList();
+                            Toast.makeText(this, "Exception in redirect response..", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // got null JSONObject response :
@@ -486,9 +493,10 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                 },
                 error -> {
                     progressBarVisible(false);
+                    populateExpandableList();
                     Toast.makeText(this, "Fail to get mnu Menu data..", Toast.LENGTH_SHORT).show();
                 });
-        Volley.newRequestQueue(this).add(strReq);
+        requestQueue.add(strReq);
     }
     private void dbmenu_view_action() {
         menuType = "dbmnu";
@@ -531,6 +539,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            populateExpandableList();
                             Toast.makeText(this, "Exception in redirect response..", Toast.LENGTH_SHORT).show();
                         }finally {
                             if (modelMap != null && modelMap.length() > 0) {AppStrFn.removeJson(modelMap);}
@@ -546,9 +555,10 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                 },
                 error -> {
                     progressBarVisible(false);
+                    populateExpandableList();
                     Toast.makeText(this, "Fail to get dbmnu Menu data..", Toast.LENGTH_SHORT).show();
                 });
-        Volley.newRequestQueue(this).add(strReq);
+        requestQueue.add(strReq);
     }
     private void dbmainmnu_view_action() {
         menuType = "dbmainmnu";
@@ -593,7 +603,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
 
                         }finally {
                             if (modelMap != null && modelMap.length() > 0) {AppStrFn.removeJson(modelMap);}
-                            if (modelMap != null && modelMap.length() > 0) {AppStrFn.removeJson(modelMap);}
+                            if (paramMap != null && paramMap.length() > 0) {AppStrFn.removeJson(paramMap);}
                         }
                     } else {
                         // got null JSONObject response :
@@ -606,7 +616,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                     progressBarVisible(false);
                     Toast.makeText(this, "Fail to get dbmainmnu Menu data..", Toast.LENGTH_SHORT).show();
                 });
-        Volley.newRequestQueue(this).add(strReq);
+        requestQueue.add(strReq);
     }
     private void mainmnu_view_action() {
         menuType = "mainmnu";
@@ -663,7 +673,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                     progressBarVisible(false);
                     Toast.makeText(this, "Fail to get mainmnu Menu data..", Toast.LENGTH_SHORT).show();
                 });
-        Volley.newRequestQueue(this).add(strReq);
+        requestQueue.add(strReq);
     }
     private void prepareShortMenuData(JSONArray menuItemList) {
         JSONObject menuItem = null;
@@ -963,6 +973,12 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
         } else if(FFDN0001T01.canGoBack()){
                 FFDN0001T01.goBack();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

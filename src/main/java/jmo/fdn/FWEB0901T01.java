@@ -75,6 +75,7 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 	    private static final String dbview_url = "/T01.CTLWEB1301.View.appjmo",
   		    					view_url   = "/T01.CTLWEB0901.View.appjmo";
 	    SwipeRefreshLayout mSwipeRefreshLayout;
+	    RequestQueue requestQueue;
 	    String orgUrl=null,contextPath=null,imgPath=null,projectTitle=null,screenType=null,usrlhCode=null;
 	    String orgdbVisible=null,fileName=null,menuType=null,enableExpand=null,usrLogo=null,dblb=null,mnulb=null;
 	    String orgpName=null,orgutCode=null,usrCode=null,contentPage=null;
@@ -86,6 +87,7 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 	this.context=this;
 	findViewsById();
 		CookieHandler.setDefault(new WebkitCookieManagerProxy(CookiePolicy.ACCEPT_ALL));
+		requestQueue = Volley.newRequestQueue(FWEB0901T01.this);
 			volley_action("mnu");
 				if(AppStrFn.replaceNull(orgdbVisible).equals("Y")){
 					buttonAction();
@@ -278,6 +280,7 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
                                });
 						}
 						else{
+							populateExpandableList();
 							String redirect=AppStrFn.replaceNull(response, "redirect");
 							String amsg=AppStrFn.replaceNull(paramMap, "amsg");
 							amsg = amsg.equals("") ? "Retry, modelMap value as empty..." : amsg;
@@ -297,13 +300,14 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 				}
 		}catch(Exception e){
 			e.printStackTrace();
+			populateExpandableList();
 				Toast.makeText(FWEB0901T01.this,"Exception in redirect response..",Toast.LENGTH_SHORT).show();
 		}finally{
 			if(modelMap!=null&&modelMap.length() > 0){
 				AppStrFn.removeJson(modelMap);
 			}
-			if(modelMap!=null&&modelMap.length() > 0){
-				AppStrFn.removeJson(modelMap);
+			if(paramMap!=null&&paramMap.length() > 0){
+				AppStrFn.removeJson(paramMap);
 			}
 		}
 		  progressBarVisible(false);
@@ -313,9 +317,9 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 		  }
 		}, error -> {
             progressBarVisible(false);
+            populateExpandableList();
             Toast.makeText(FWEB0901T01.this, "Fail to get webmnu Menu data..", Toast.LENGTH_SHORT).show();
         });
-		RequestQueue requestQueue = Volley.newRequestQueue(FWEB0901T01.this);
 		requestQueue.add(jr);
 	}// End of view_action
 	/**
@@ -363,6 +367,7 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 				}
 				}catch(Exception e){
 					e.printStackTrace();
+					populateExpandableList();
 						Toast.makeText(FWEB0901T01.this,"Exception in redirect response..",Toast.LENGTH_SHORT).show();
 				}finally{
 					if(modelMap!=null&&modelMap.length() > 0){
@@ -375,9 +380,9 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 				progressBarVisible(false);
 		}, error -> {
             progressBarVisible(false);
+            populateExpandableList();
             Toast.makeText(FWEB0901T01.this, "Fail to get Webdbmnu Menu data..", Toast.LENGTH_SHORT).show();
         });
-		RequestQueue requestQueue = Volley.newRequestQueue(FWEB0901T01.this);
 		requestQueue.add(jr);
 	}// End of dbmnu_view_action.
 	private void prepareMenuData(JSONArray alldata) {
@@ -548,6 +553,11 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 			 		FFDN0001T01.goBack();
 			 	}
 		 }
+	}
+	@Override
+	protected void onDestroy() {
+		requestQueue.stop();
+		super.onDestroy();
 	}
 	@Override
 	public boolean onNavigationItemSelected(MenuItem item) {

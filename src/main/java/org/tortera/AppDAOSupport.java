@@ -17,10 +17,12 @@ public class AppDAOSupport {
         Object data;
         switch (type) {
             case Types.TINYINT:
-            case Types.BIGINT:
             case Types.INTEGER:
             case Types.SMALLINT:
                 data = Integer.valueOf(value);
+                break;
+            case Types.BIGINT:
+                data = Long.valueOf(value);
                 break;
 
             case Types.NUMERIC:
@@ -104,6 +106,9 @@ public class AppDAOSupport {
                     Iterator keys = record.keys();
                     while(keys.hasNext()) {
                         String key = (String)keys.next();
+                        if (record.isNull(key)) {
+                            continue; // a NULL column leaves the bean's property unset
+                        }
                         String value = record.getString(key);
                         int type = (Integer) colInfo.get(key);
                         if (type != 2) {

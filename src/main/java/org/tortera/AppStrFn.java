@@ -87,7 +87,7 @@ public final class AppStrFn {
             if (!(json == null) && json.has(key)) {
                 return (JSONObject) json.get(key);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             return new JSONObject();
         }
         return new JSONObject();

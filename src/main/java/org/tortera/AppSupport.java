@@ -2,12 +2,16 @@ package org.tortera;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.util.TypedValue;
 import android.view.View;
@@ -254,6 +258,25 @@ public class AppSupport {
                 storageDir.mkdirs();
         }
         return storageDir;
+    }
+
+    /** Runs the action once DownloadManager reports this download complete. */
+    public static void whenDownloaded(Context context, long downloadId, Runnable action) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
+                    context.unregisterReceiver(this);
+                    action.run();
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED); // DownloadManager's broadcast comes from its own app
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public static File createImageFile(Context context) throws IOException {

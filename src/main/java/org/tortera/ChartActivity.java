@@ -24,8 +24,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ChartActivity extends AppCompatActivity
 {
@@ -151,13 +151,24 @@ public class ChartActivity extends AppCompatActivity
                 if (file.exists()) {
                     file.delete();
                 }
+                Runnable share = () -> {
+                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.setType("image/*");
+                    Uri photoURI = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+
+                    startActivity(Intent.createChooser(shareIntent, "Share image using"));
+                };
                 if (dbCharts.equals("GC")) {
                     try {
                         fos = new FileOutputStream(file);
-                    } catch (FileNotFoundException e) {
+                        decodedByte.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.close();
+                        share.run();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    decodedByte.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } else {
                     DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     Uri uri = Uri.parse(contextPath + "/" + ImageUrl);
@@ -165,16 +176,10 @@ public class ChartActivity extends AppCompatActivity
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 
                     request.setDestinationUri(Uri.fromFile(file));
-                    downloadManager.enqueue(request);
+                    // share the file once it is downloaded
+                    AppSupport.whenDownloaded(this, downloadManager.enqueue(request), share);
 
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.setType("image/*");
-                Uri photoURI = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
-
-                startActivity(Intent.createChooser(shareIntent, "Share image using"));
             }
         });
 

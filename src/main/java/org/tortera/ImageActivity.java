@@ -119,16 +119,16 @@ public class ImageActivity extends AppCompatActivity
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                 request.setDestinationUri(Uri.fromFile(file));
-                downloadManager.enqueue(request);
+                // share the file once it is downloaded
+                AppSupport.whenDownloaded(this, downloadManager.enqueue(request), () -> {
+                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.setType("image/*");
+                    Uri photoURI = FileProvider.getUriForFile(this,getPackageName() + ".provider",file);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM,photoURI);
 
-
-                Intent shareIntent = new Intent("android.intent.action.SEND");
-                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.setType("image/*");
-                Uri photoURI = FileProvider.getUriForFile(this,getPackageName() + ".provider",file);
-                shareIntent.putExtra(Intent.EXTRA_STREAM,photoURI);
-
-                startActivity(Intent.createChooser(shareIntent, "Share image using"));
+                    startActivity(Intent.createChooser(shareIntent, "Share image using"));
+                });
             }
 
         });

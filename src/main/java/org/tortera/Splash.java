@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class Splash extends AppCompatActivity {
+    private AnimatorSet anim;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -24,7 +25,7 @@ public class Splash extends AppCompatActivity {
     {
         super.onStart();
         final ImageView imageView = findViewById(getResources().getIdentifier("imageView", "id", getPackageName()));
-        AnimatorSet anim = (AnimatorSet) AnimatorInflater.loadAnimator(this, getResources().getIdentifier("rotate", "animator", getPackageName()));
+        anim = (AnimatorSet) AnimatorInflater.loadAnimator(this, getResources().getIdentifier("rotate", "animator", getPackageName()));
         anim.setTarget(imageView);
         anim.addListener(new AnimatorListenerAdapter()
         {
@@ -37,5 +38,14 @@ public class Splash extends AppCompatActivity {
             }
         });
         anim.start();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // left before the end: onStart plays it again
+        anim.removeAllListeners();
+        anim.cancel();
     }
 }

@@ -28,10 +28,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -153,10 +156,19 @@ public class MenuScreenTest {
         awaitGroups(clerk, "Sales", "Inventory", "People");
     }
 
+    /** Volley's network threads that are running. */
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void pullToRefreshReloadsTheMenuShowing() throws Exception {
         for (String[] user : new String[][] {{"ADMIN", "admin123"}, {"WEBUSER", "web123"}}) {
-            AppCompatActivity screen = signedIn(user[0], user[1]);
+            Intent intent = JmoTestServer.signIn(user[0], user[1]);
+            ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(look(intent), intent).setup();
+            AppCompatActivity screen = controller.get();
+            JmoTestServer.await(() -> !groups(screen).isEmpty());
+            long threads = dispatchers();
             view(screen, "menu_icon" + (user[0].equals("ADMIN") ? "" : "1")).performClick();
             JmoTestServer.await(() -> groups(screen).contains("Revenue") || groups(screen).contains("Sales dashboard"));
             ExpandableListAdapter shown = ((ExpandableListView) view(screen, "expandableListView")).getExpandableListAdapter();
@@ -166,6 +178,9 @@ public class MenuScreenTest {
             JmoTestServer.await(() -> ((ExpandableListView) view(screen, "expandableListView")).getExpandableListAdapter() != shown
                     && groups(screen).equals(before));
             assertFalse(swipe.isRefreshing());
+            assertEquals("one request queue a screen", threads, dispatchers());
+            controller.destroy();
+            JmoTestServer.await(() -> dispatchers() < threads);
         }
     }
 
@@ -215,6 +230,20 @@ public class MenuScreenTest {
             JmoTestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Fail to get"));
             ShadowToast.reset();
+
+            // the server goes away, then refuses the org: the list shows what is left, no stale rows
+            AppCompatActivity screen = signedIn(user[0], user[1]);
+            ReflectionHelpers.setField(screen, "contextPath", "http://localhost:" + stopped + "/jmo");
+            view(screen, "menu_icon1").performClick();
+            JmoTestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(0, ((ExpandableListView) view(screen, "expandableListView")).getCount());
+            ShadowToast.reset();
+            AppCompatActivity refused = signedIn(user[0], user[1]);
+            ReflectionHelpers.setField(refused, "orgUrl", "other");
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(view(refused, "swipeToRefresh"), "mListener").onRefresh();
+            JmoTestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(0, ((ExpandableListView) view(refused, "expandableListView")).getCount());
+            ShadowAlertDialog.reset();
         }
     }
 

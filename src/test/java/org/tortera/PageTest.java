@@ -2,6 +2,7 @@ package org.tortera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -129,7 +131,7 @@ public class PageTest {
             assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("src=\"" + imageUrl + "\""));
 
             MenuScreenTest.view(image, "shareButton").performClick();
-            DownloadManager.Request request = shadowOf((DownloadManager) image.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+            DownloadManager.Request request = completeDownload(image);
             assertEquals(imageUrl, shadowOf(request).getUri().toString());
             assertEquals(new File(AppSupport.downloadFolder(image, null, null), "orders.png"), new File(shadowOf(request).getDestination().getPath()));
             assertShared(image, "orders.png");
@@ -138,6 +140,15 @@ public class PageTest {
             assertTrue(image.isFinishing());
             ShadowDownloadManager.reset();
         }
+    }
+
+    /** The download that share asked for: nothing is shared until DownloadManager reports it complete. */
+    static DownloadManager.Request completeDownload(Activity screen) {
+        DownloadManager.Request request = shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        assertNull("shared before the download completed", shadowOf(screen).peekNextStartedActivity());
+        screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return request;
     }
 
     static void assertShared(Activity screen, String fileName) {
@@ -174,7 +185,7 @@ public class PageTest {
                 assertEquals(View.VISIBLE, chartWeb.getVisibility());
                 assertTrue(shadowOf(chartWeb).getLastLoadDataWithBaseURL().data.contains(JmoTestServer.contextPath() + "/ImageView.iv?filePath=charts/orders.png"));
                 MenuScreenTest.view(chart, "shareButton").performClick();
-                DownloadManager.Request request = shadowOf((DownloadManager) chart.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+                DownloadManager.Request request = completeDownload(chart);
                 assertEquals(JmoTestServer.contextPath() + "/ImageView.iv?filePath=charts/orders.png", shadowOf(request).getUri().toString());
                 assertShared(chart, "orders.png");
                 ShadowDownloadManager.reset();

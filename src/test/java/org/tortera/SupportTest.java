@@ -42,13 +42,14 @@ public class SupportTest {
         String myCol;
         int qty, price, rowNumber;
         double amount;
-        long big, totalRecords;
+        long big, serial, totalRecords;
 
         public void setMyCol(String v) { myCol = v; }
         public void setQty(int v) { qty = v; }
         public void setAmount(double v) { amount = v; }
         public void setPrice(int v) { price = v; }
         public void setBigNo(long v) { big = v; }
+        public void setSerialNo(long v) { serial = v; }
         public void setTotalRecords(int v) { rowNumber = v; }
         public void setTotalRecords(long v) { totalRecords = v; }
     }
@@ -57,10 +58,11 @@ public class SupportTest {
     public void rowsBecomeBeansThroughTheSetterNamedFromEachColumn() throws Exception {
         JSONArray types = new JSONArray().put(new JSONObject().put("MY_COL", Types.VARCHAR).put("QTY", Types.INTEGER)
                 .put("AMOUNT", Types.DOUBLE).put("PRICE", Types.NUMERIC).put("BIG_NO", Types.FLOAT).put("RN", Types.INTEGER)
+                .put("SERIAL_NO", Types.BIGINT)
                 .put("NOT_THERE", Types.VARCHAR));
         JSONArray rows = new JSONArray()
-                .put(new JSONObject().put("MY_COL", "a").put("QTY", "3").put("AMOUNT", "2.5").put("PRICE", "7.9").put("BIG_NO", "12").put("RN", "1").put("NOT_THERE", "x"))
-                .put(new JSONObject().put("MY_COL", "b").put("QTY", "4").put("AMOUNT", "1").put("PRICE", "8").put("BIG_NO", "13").put("RN", "2"));
+                .put(new JSONObject().put("MY_COL", "a").put("QTY", "3").put("AMOUNT", "2.5").put("PRICE", "7.9").put("BIG_NO", "12").put("RN", "1").put("NOT_THERE", "x").put("SERIAL_NO", "3000000000"))
+                .put(new JSONObject().put("MY_COL", "b").put("QTY", "4").put("AMOUNT", "1").put("PRICE", "8").put("BIG_NO", "13").put("RN", "2").put("SERIAL_NO", JSONObject.NULL));
         ShadowLog.clear();
         List<?> beans = new AppDAOSupport().getListFromResultSet(Row.class, types, rows);
 
@@ -73,6 +75,8 @@ public class SupportTest {
         assertEquals(12L, first.big);
         assertEquals(1, first.rowNumber);
         assertEquals(2L, first.totalRecords);
+        assertEquals(3000000000L, first.serial);
+        assertEquals(0L, second.serial);
         assertEquals("b", second.myCol);
         assertEquals(2, second.rowNumber);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith("setNotThere")));
