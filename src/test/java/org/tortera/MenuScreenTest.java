@@ -54,10 +54,15 @@ public class MenuScreenTest {
 
     /** The menu screen that signing in as this user opens, once its first menu has arrived. */
     static AppCompatActivity signedIn(String usrCode, String password) throws Exception {
+        return signedInScreen(usrCode, password).get();
+    }
+
+    /** The same, with the controller that can end the screen. */
+    static ActivityController<? extends AppCompatActivity> signedInScreen(String usrCode, String password) throws Exception {
         Intent intent = JmoTestServer.signIn(usrCode, password);
-        AppCompatActivity screen = Robolectric.buildActivity(look(intent), intent).setup().get();
-        JmoTestServer.await(() -> !groups(screen).isEmpty());
-        return screen;
+        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(look(intent), intent).setup();
+        JmoTestServer.await(() -> !groups(controller.get()).isEmpty());
+        return controller;
     }
 
     /** The menu screen that sign-in starts. */
@@ -164,10 +169,8 @@ public class MenuScreenTest {
     @Test
     public void pullToRefreshReloadsTheMenuShowing() throws Exception {
         for (String[] user : new String[][] {{"ADMIN", "admin123"}, {"WEBUSER", "web123"}}) {
-            Intent intent = JmoTestServer.signIn(user[0], user[1]);
-            ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(look(intent), intent).setup();
+            ActivityController<? extends AppCompatActivity> controller = signedInScreen(user[0], user[1]);
             AppCompatActivity screen = controller.get();
-            JmoTestServer.await(() -> !groups(screen).isEmpty());
             long threads = dispatchers();
             view(screen, "menu_icon" + (user[0].equals("ADMIN") ? "" : "1")).performClick();
             JmoTestServer.await(() -> groups(screen).contains("Revenue") || groups(screen).contains("Sales dashboard"));
