@@ -98,12 +98,12 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
         call_action("short");
 
         buttonAction();
-        toolbar = (Toolbar) findViewById(getResources().getIdentifier("toolbar", "id", getPackageName()));
+        toolbar = findViewById(getResources().getIdentifier("toolbar", "id", getPackageName()));
 
-        expandableListView = (ExpandableListView) findViewById(getResources().getIdentifier("expandableListView", "id", getPackageName()));
+        expandableListView = findViewById(getResources().getIdentifier("expandableListView", "id", getPackageName()));
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
+        DrawerLayout drawer = findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, getResources().getIdentifier("navigation_drawer_open", "string", getPackageName()), getResources().getIdentifier("navigation_drawer_close", "string", getPackageName()));
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -111,10 +111,10 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
         // open drawer at start
         drawer.openDrawer(GravityCompat.START);
 
-        navigationView = (NavigationView) findViewById(getResources().getIdentifier("nav_view", "id", getPackageName()));
+        navigationView = findViewById(getResources().getIdentifier("nav_view", "id", getPackageName()));
         navigationView.setNavigationItemSelectedListener(this);
         // add refresh
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(getResources().getIdentifier("swipeToRefresh", "id", getPackageName()));
+        mSwipeRefreshLayout = findViewById(getResources().getIdentifier("swipeToRefresh", "id", getPackageName()));
         mSwipeRefreshLayout.setColorSchemeResources(getResources().getIdentifier("colorPrimary", "color", getPackageName()));
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             switch (menuType){
@@ -280,20 +280,20 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
         contextPath = bundle.getString("contextPath");
         screenType = bundle.getString("screenType");
         orgdbVisible = bundle.getString("orgdbVisible");
-        menu_icon1 = (ImageButton) findViewById(getResources().getIdentifier("menu_icon1", "id", getPackageName()));
-        menu_icon = (ImageButton) findViewById(getResources().getIdentifier("menu_icon", "id", getPackageName()));
-        menu_back_icon = (ImageButton) findViewById(getResources().getIdentifier("menu_back_icon", "id", getPackageName()));
-        menuBarTitle = (TextView) findViewById(getResources().getIdentifier("menu_title", "id", getPackageName()));
-        spinner = (LinearLayout) findViewById(getResources().getIdentifier("progressBarL", "id", getPackageName()));
+        menu_icon1 = findViewById(getResources().getIdentifier("menu_icon1", "id", getPackageName()));
+        menu_icon = findViewById(getResources().getIdentifier("menu_icon", "id", getPackageName()));
+        menu_back_icon = findViewById(getResources().getIdentifier("menu_back_icon", "id", getPackageName()));
+        menuBarTitle = findViewById(getResources().getIdentifier("menu_title", "id", getPackageName()));
+        spinner = findViewById(getResources().getIdentifier("progressBarL", "id", getPackageName()));
         spinner.setVisibility(View.GONE);
 
     }
 
     private void setPageStyle(){
-        header_menu = (LinearLayout) findViewById(getResources().getIdentifier("header_menu", "id", getPackageName()));
-        usrDetail = (TextView) findViewById(getResources().getIdentifier("usrDetail", "id", getPackageName()));
-        jmLogo = (ImageView) findViewById(getResources().getIdentifier("jmlogo", "id", getPackageName()));
-        myProfile = (ImageView) findViewById(getResources().getIdentifier("myProfile", "id", getPackageName()));
+        header_menu = findViewById(getResources().getIdentifier("header_menu", "id", getPackageName()));
+        usrDetail = findViewById(getResources().getIdentifier("usrDetail", "id", getPackageName()));
+        jmLogo = findViewById(getResources().getIdentifier("jmlogo", "id", getPackageName()));
+        myProfile = findViewById(getResources().getIdentifier("myProfile", "id", getPackageName()));
 
         View headerView = navigationView.getHeaderView(0);
         logout = headerView.findViewById(getResources().getIdentifier("L01", "id", getPackageName()));
@@ -959,7 +959,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                    .commit();
 
            if (backDrawer) {
-               DrawerLayout drawer = (DrawerLayout) findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
+               DrawerLayout drawer = findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
                drawer.closeDrawer(GravityCompat.START);
            }
        }
@@ -967,7 +967,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
+        DrawerLayout drawer = findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if(FFDN0001T01.canGoBack()){

@@ -92,12 +92,12 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 				if(AppStrFn.replaceNull(orgdbVisible).equals("Y")){
 					buttonAction();
 			   }
-	 toolbar = (Toolbar) findViewById(getResources().getIdentifier("toolbar", "id", getPackageName()));		
+	 toolbar = findViewById(getResources().getIdentifier("toolbar", "id", getPackageName()));		
 	 toolbar.setTitleTextColor(getResources().getColor(getResources().getIdentifier("colorTitle", "color", getPackageName())));
 	 toolbar.setBackgroundColor(getResources().getColor(getResources().getIdentifier("toolBarColor", "color", getPackageName())));
 		// get the listview
-	 expandableListView = (ExpandableListView) findViewById(getResources().getIdentifier("expandableListView", "id", getPackageName()));
-	 DrawerLayout drawer = (DrawerLayout) findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
+	 expandableListView = findViewById(getResources().getIdentifier("expandableListView", "id", getPackageName()));
+	 DrawerLayout drawer = findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
 	 ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 					 this, drawer, toolbar,
 					 getResources().getIdentifier("navigation_drawer_open", "string", getPackageName()),
@@ -108,9 +108,9 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 	  * DrawerOpen for next step..
 	  */
 		 drawer.openDrawer(GravityCompat.START);
-		 navigationView = (NavigationView) findViewById(getResources().getIdentifier("nav_view", "id", getPackageName()));
+		 navigationView = findViewById(getResources().getIdentifier("nav_view", "id", getPackageName()));
 	     navigationView.setNavigationItemSelectedListener(this);
-	     mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(getResources().getIdentifier("swipeToRefresh", "id", getPackageName()));
+	     mSwipeRefreshLayout = findViewById(getResources().getIdentifier("swipeToRefresh", "id", getPackageName()));
 	     mSwipeRefreshLayout.setColorSchemeResources(getResources().getIdentifier("colorPrimary", "color", getPackageName()));
 	     mSwipeRefreshLayout.setOnRefreshListener(() -> {
              if(menuType.equals("mnu")) {
@@ -168,9 +168,9 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
        	screenType=bundle.getString("screenType");
        	orgdbVisible=bundle.getString("orgdbVisible");
        	// xml value find id starts here // 
-	   	menu_icon1 = (ImageButton) findViewById(getResources().getIdentifier("menu_icon1", "id", getPackageName()));
-	    menuBarTitle = (TextView) findViewById(getResources().getIdentifier("menu_title", "id", getPackageName()));
-	    spinner = (LinearLayout) findViewById(getResources().getIdentifier("progressBarL", "id", getPackageName()));
+	   	menu_icon1 = findViewById(getResources().getIdentifier("menu_icon1", "id", getPackageName()));
+	    menuBarTitle = findViewById(getResources().getIdentifier("menu_title", "id", getPackageName()));
+	    spinner = findViewById(getResources().getIdentifier("progressBarL", "id", getPackageName()));
 		spinner.setVisibility(View.GONE);
   		/** xml value find id ends here**/
   }
@@ -189,13 +189,13 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 	 * ¯¯¯¯¯¯¯¯¯¯
 	 */
 	private void setPageStyle(){
-		 header_menu = (LinearLayout) findViewById(getResources().getIdentifier("header_menu", "id", getPackageName()));	 
-		 jmLogo = (ImageView) findViewById(getResources().getIdentifier("jmlogo", "id", getPackageName()));
-		 myProfile =(ImageView)findViewById(getResources().getIdentifier("myProfile", "id", getPackageName()));
-	     usrDetail=(TextView)findViewById(getResources().getIdentifier("usrDetail", "id", getPackageName()));
-	     logout = (Button) navigationView.getHeaderView(0).findViewById(getResources().getIdentifier("L01", "id", getPackageName()));
-	   	 mnuLB = (TextView) navigationView.getHeaderView(0).findViewById(getResources().getIdentifier("L02", "id", getPackageName()));
-	   	 dbLB = (TextView) navigationView.getHeaderView(0).findViewById(getResources().getIdentifier("L03", "id", getPackageName()));
+		 header_menu = findViewById(getResources().getIdentifier("header_menu", "id", getPackageName()));	 
+		 jmLogo = findViewById(getResources().getIdentifier("jmlogo", "id", getPackageName()));
+		 myProfile =findViewById(getResources().getIdentifier("myProfile", "id", getPackageName()));
+	     usrDetail=findViewById(getResources().getIdentifier("usrDetail", "id", getPackageName()));
+	     logout = navigationView.getHeaderView(0).findViewById(getResources().getIdentifier("L01", "id", getPackageName()));
+	   	 mnuLB = navigationView.getHeaderView(0).findViewById(getResources().getIdentifier("L02", "id", getPackageName()));
+	   	 dbLB = navigationView.getHeaderView(0).findViewById(getResources().getIdentifier("L03", "id", getPackageName()));
 			/**labelValue with default value**/
 	   	 logout.setText(AppStrFn.replaceNull(jsonlb,"L01"));
 	   	 mnuLB.setText(AppStrFn.replaceNull(jsonlb,"L02"));
@@ -531,7 +531,7 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 					.replace(getResources().getIdentifier("content_frame", "id", getPackageName()), mFragment)
 					.commit();
 			if (val) {
-				DrawerLayout mainDrawer = (DrawerLayout) findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
+				DrawerLayout mainDrawer = findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
 				mainDrawer.closeDrawer(GravityCompat.START);
 			}
 		}
@@ -544,7 +544,7 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 	 */
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
+		DrawerLayout drawer = findViewById(getResources().getIdentifier("drawer_layout", "id", getPackageName()));
 		 if (drawer.isDrawerOpen(GravityCompat.START)) {
 		drawer.closeDrawer(GravityCompat.START);
 		}

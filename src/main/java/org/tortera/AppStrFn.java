@@ -40,7 +40,7 @@ public final class AppStrFn {
 
     public static boolean isNull(JSONObject json, String str) {
         try {
-            if (!(json == null) && json.has(str) && !isNull(String.valueOf(json.getString(str)))) {
+            if (!(json == null) && json.has(str) && !isNull(json.getString(str))) {
                 return false;
             }
         } catch (JSONException e) {
@@ -128,7 +128,7 @@ public final class AppStrFn {
 
     public static void removeJson(JSONObject json) {
         while (json.keys().hasNext()) {
-            json.remove(json.keys().next().toString());
+            json.remove(json.keys().next());
         }
     }
 

@@ -124,7 +124,7 @@ public class AppSupport {
             final TableLayout advTab = ((Activity) context).findViewById(resources
                     .getIdentifier(tabMapFrame, "id", packName));
             for (int i = 0; i < advTab.getChildCount(); i++) {
-                final TableRow rowId = (TableRow) ((Activity) context).findViewById(advTab
+                final TableRow rowId = ((Activity) context).findViewById(advTab
                         .getChildAt(i).getId());
                 for (int j = 0; j < rowId.getChildCount(); j++) {
                     if (rowId.getChildAt(j).getId() == objtag) {

@@ -115,7 +115,7 @@ public class ChartActivity extends AppCompatActivity
 
         if (screenType.equals("WEB") || screenType.equals("PRODUCT")) {
             ViewGroup.LayoutParams params = imagelinear.getLayoutParams();
-            params.height = (int) getResources().getDimensionPixelSize(getResources().getIdentifier("web_imageview_height", "dimen", getPackageName()));
+            params.height = getResources().getDimensionPixelSize(getResources().getIdentifier("web_imageview_height", "dimen", getPackageName()));
             imagelinear.setLayoutParams(params);
 
             int padding_in_dp = (int) TypedValue.applyDimension(
@@ -187,12 +187,12 @@ public class ChartActivity extends AppCompatActivity
     }
 
     private void findViewsById() {
-        imagelinear = (LinearLayout) findViewById(getResources().getIdentifier("imageLinear", "id", getPackageName()));
-        previousButton = (ImageButton) findViewById(getResources().getIdentifier("previousButton", "id", getPackageName()));
-        shareButton = (ImageButton) findViewById(getResources().getIdentifier("shareButton", "id", getPackageName()));
-        chartImageView = (TouchImageView) findViewById(getResources().getIdentifier("chartImageView", "id", getPackageName()));
-        textView = (TextView) findViewById(getResources().getIdentifier("TextView", "id", getPackageName()));
-        mWebView = (WebView) findViewById(getResources().getIdentifier("chartWebView", "id", getPackageName()));
+        imagelinear = findViewById(getResources().getIdentifier("imageLinear", "id", getPackageName()));
+        previousButton = findViewById(getResources().getIdentifier("previousButton", "id", getPackageName()));
+        shareButton = findViewById(getResources().getIdentifier("shareButton", "id", getPackageName()));
+        chartImageView = findViewById(getResources().getIdentifier("chartImageView", "id", getPackageName()));
+        textView = findViewById(getResources().getIdentifier("TextView", "id", getPackageName()));
+        mWebView = findViewById(getResources().getIdentifier("chartWebView", "id", getPackageName()));
 
         previousButton.setImageResource(getResources().getIdentifier("previousbtn", "drawable", getPackageName()));
         shareButton.setImageResource(getResources().getIdentifier("sharebtn", "drawable", getPackageName()));

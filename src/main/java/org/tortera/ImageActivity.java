@@ -42,7 +42,7 @@ public class ImageActivity extends AppCompatActivity
             this.setTheme(theme);
         }
         setContentView(getResources().getIdentifier("activity_image", "layout", getPackageName()));
-        WebView mWebView = (WebView) findViewById(getResources().getIdentifier("activity_image", "id", getPackageName()));
+        WebView mWebView = findViewById(getResources().getIdentifier("activity_image", "id", getPackageName()));
         final WebSettings webSettings = mWebView.getSettings();
 
         mWebView.setWebChromeClient(new WebChromeClient());
@@ -79,7 +79,7 @@ public class ImageActivity extends AppCompatActivity
 
         if(screenType.equals("WEB") || screenType.equals("PRODUCT")) {
             ViewGroup.LayoutParams params = imagelinear.getLayoutParams();
-            params.height = (int) getResources().getDimensionPixelSize(getResources().getIdentifier("web_imageview_height", "dimen", getPackageName()));
+            params.height = getResources().getDimensionPixelSize(getResources().getIdentifier("web_imageview_height", "dimen", getPackageName()));
             imagelinear.setLayoutParams(params);
 
             int padding_in_dp = (int)TypedValue.applyDimension(
@@ -135,10 +135,10 @@ public class ImageActivity extends AppCompatActivity
     }
 
     private void findViewsById() {
-        imagelinear = (LinearLayout)findViewById(getResources().getIdentifier("imageLinear","id",getPackageName()));
-        previousButton = (ImageButton)findViewById(getResources().getIdentifier("previousButton", "id", getPackageName()));
-        shareButton = (ImageButton)findViewById(getResources().getIdentifier("shareButton", "id", getPackageName()));
-        textView = (TextView)findViewById(getResources().getIdentifier("TextView", "id", getPackageName()));
+        imagelinear = findViewById(getResources().getIdentifier("imageLinear","id",getPackageName()));
+        previousButton = findViewById(getResources().getIdentifier("previousButton", "id", getPackageName()));
+        shareButton = findViewById(getResources().getIdentifier("shareButton", "id", getPackageName()));
+        textView = findViewById(getResources().getIdentifier("TextView", "id", getPackageName()));
         previousButton.setImageResource(getResources().getIdentifier("previousbtn", "drawable", getPackageName()));
         shareButton.setImageResource(getResources().getIdentifier("sharebtn","drawable",getPackageName()));
 
