@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -999,7 +1000,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
             for(int i=0; i < headerMenuList.length(); i++) {
                 jsonHeader = headerMenuList.getJSONObject(i);
 
-                popup.getMenu().add(0,i,0, AppStrFn.replaceNull(jsonHeader, "TITLE"));
+                popup.getMenu().add(Menu.NONE,i,Menu.NONE, AppStrFn.replaceNull(jsonHeader, "TITLE"));
             }
             popup.setOnMenuItemClickListener(menuItem -> {
 

@@ -569,7 +569,7 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
              //creating a popup menu
                  PopupMenu popup = new PopupMenu(contextThemeWrapper, myProfile);
 
-             if(Build.VERSION.SDK_INT>=23){
+             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
              popup.setGravity(Gravity.RIGHT);
              }
                  //Add Some Items Programmatically

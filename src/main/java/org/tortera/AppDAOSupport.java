@@ -111,11 +111,11 @@ public class AppDAOSupport {
                         }
                         String value = record.getString(key);
                         int type = (Integer) colInfo.get(key);
-                        if (type != 2) {
+                        if (type != Types.NUMERIC) {
                             setFormBeanProperty(bean, getFormBeanMethodName(key),
                                     getResultSetData(value, type));
                         }
-                        if (type == 2) {
+                        if (type == Types.NUMERIC) {
                             setFormBeanProperty(bean, getFormBeanMethodName(key),
                                     getResultSetData(value, type));
                         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class ChartActivity extends AppCompatActivity
             final String userAgentString = mWebView.getSettings().getUserAgentString() + "/Chirix";
             webSettings.setUserAgentString(userAgentString);
             mWebView.getSettings().setBuiltInZoomControls(true);
-            mWebView.setBackgroundColor(0x00000000);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
 
 
             String image = "<html><body bgcolor=\"white\">" +

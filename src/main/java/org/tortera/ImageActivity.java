@@ -3,6 +3,7 @@ package org.tortera;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class ImageActivity extends AppCompatActivity
 
         findViewsById();
         mWebView.getSettings().setBuiltInZoomControls(true);
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         String image = "<html><body bgcolor=\"white\">"+
                 "    <table width=\"100%\" height=\"100%\">" +
