@@ -87,8 +87,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final int app_theme = getResources().getIdentifier("jmoAppTheme", "style", getPackageName());
-        setTheme(app_theme);
+        setTheme(getResources().getIdentifier("jmoAppTheme", "style", getPackageName()));
 
         setContentView(getResources().getIdentifier("ffdn0601t01", "layout", getPackageName()));
         context = this;

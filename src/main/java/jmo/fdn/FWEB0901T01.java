@@ -249,10 +249,9 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 	}//setPageStyle ends here..
 	private void view_action() {
 		menuType="mnu";// To identify current menutype..
-		String url = view_url;
 		String params= "appType=WEB&appSessVal=Y&orgUrl="+orgUrl;		
         progressBarVisible(true);
-		JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, AppSupport.urlFormat(contextPath+url,params), null,response -> {
+		JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, AppSupport.urlFormat(contextPath+view_url,params), null,response -> {
 			JSONObject modelMap=null,paramMap=null;
 			try {
 				if(response!=null){
@@ -329,9 +328,8 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 	private void dbmnu_view_action() {
         progressBarVisible(true);
 		menuType="dbmnu";// To identify current menutype..
-		String url = dbview_url;
 		String params= "appType=WEB&orgUrl="+orgUrl;		
-		JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, AppSupport.urlFormat(contextPath+url,params), null,response -> {
+		JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, AppSupport.urlFormat(contextPath+dbview_url,params), null,response -> {
 			JSONObject modelMap=null,paramMap=null;
 			try {
 				if(response!=null){
@@ -515,10 +513,9 @@ public class FWEB0901T01 extends AppCompatActivity implements NavigationView.OnN
 	 * loadFragment
 	 */
 	private void loadFragment(String linkValue,Boolean val) {
-		final String PACKAGE_NAME = "jmo.fdn.FFDN0001T01";// To set dynamic class package name..
 		Fragment mFragment = null;
 		if(FFDN0001T01.pageloading==false) {
-			mFragment = appSupport.convertFragment(PACKAGE_NAME);
+			mFragment = appSupport.convertFragment("jmo.fdn.FFDN0001T01");
 			Bundle b = new Bundle();
 			b.putString("orgUrl", orgUrl);
 			b.putString("contextPath", contextPath);

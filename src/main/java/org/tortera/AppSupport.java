@@ -282,7 +282,6 @@ public class AppSupport {
     public static File createImageFile(Context context) throws IOException {
         // Create an image file name
         String imageFileName = "img_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
-        File image = File.createTempFile(imageFileName,".jpg", AppSupport.downloadFolder(context, "ex", null));
-        return image;
+        return File.createTempFile(imageFileName,".jpg", AppSupport.downloadFolder(context, "ex", null));
     }
 }

@@ -1,7 +1,6 @@
 package org.tortera;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,8 +53,7 @@ public class ChartActivity extends AppCompatActivity
         dbCharts = extras.getString("dbCharts");
 
         if (screenType.equals("WEB")) {
-            int theme = getResources().getIdentifier("WebAppTheme", "style", getPackageName());
-            this.setTheme(theme);
+            setTheme(getResources().getIdentifier("WebAppTheme", "style", getPackageName()));
         }
         setContentView(getResources().getIdentifier("chart_image", "layout", getPackageName()));
         findViewsById();
@@ -86,8 +84,7 @@ public class ChartActivity extends AppCompatActivity
             webSettings.setSupportMultipleWindows(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-            final String userAgentString = mWebView.getSettings().getUserAgentString() + "/Chirix";
-            webSettings.setUserAgentString(userAgentString);
+            webSettings.setUserAgentString(mWebView.getSettings().getUserAgentString() + "/Chirix");
             mWebView.getSettings().setBuiltInZoomControls(true);
             mWebView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -144,8 +141,7 @@ public class ChartActivity extends AppCompatActivity
 
         shareButton.setOnClickListener(v -> {
             FileOutputStream fos = null;
-            Context context = getBaseContext();
-            File targetLocation = AppSupport.downloadFolder(context, null, null);
+            File targetLocation = AppSupport.downloadFolder(getBaseContext(), null, null);
             if (targetLocation != null) {
                 String fileName = getFilenameFromURL(contextPath + "/" + ImageUrl);
                 File file = new File(targetLocation, fileName);

@@ -1,7 +1,6 @@
 package org.tortera;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -39,8 +38,7 @@ public class ImageActivity extends AppCompatActivity
         String projectTitle = extras.getString("projectTitle");
         if (screenType.equals("WEB"))
         {
-            int theme = getResources().getIdentifier("WebAppTheme", "style", getPackageName());
-            this.setTheme(theme);
+            setTheme(getResources().getIdentifier("WebAppTheme", "style", getPackageName()));
         }
         setContentView(getResources().getIdentifier("activity_image", "layout", getPackageName()));
         WebView mWebView = findViewById(getResources().getIdentifier("activity_image", "id", getPackageName()));
@@ -50,8 +48,7 @@ public class ImageActivity extends AppCompatActivity
         mWebView.setWebViewClient(new WebViewClient());
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        final String userAgentString = mWebView.getSettings().getUserAgentString() + "/Chirix";
-        webSettings.setUserAgentString(userAgentString);
+        webSettings.setUserAgentString(mWebView.getSettings().getUserAgentString() + "/Chirix");
 
         findViewsById();
         mWebView.getSettings().setBuiltInZoomControls(true);
@@ -110,8 +107,7 @@ public class ImageActivity extends AppCompatActivity
 
         shareButton.setOnClickListener(v ->
         {
-            Context context = getBaseContext();
-            File targetLocation = AppSupport.downloadFolder(context, null, null);
+            File targetLocation = AppSupport.downloadFolder(getBaseContext(), null, null);
             if (targetLocation != null){
                 String fileName = getFilenameFromURL(ImageUrl);
                 File file = new File(targetLocation, fileName);
