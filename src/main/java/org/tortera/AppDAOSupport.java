@@ -93,15 +93,15 @@ public class AppDAOSupport {
     }
 
     @SuppressWarnings("rawtypes")
-    public List<?> getListFromResultSet(Class domainBeanObj, JSONArray json1, JSONArray json2) throws Exception {
+    public List<?> getListFromResultSet(Class domainBeanClass, JSONArray columnTypes, JSONArray records) throws Exception {
         List domainBeans = new ArrayList();
-        long totalRecords = json2.length();
+        long totalRecords = records.length();
 
-        if (json1.length() > 0) {
-            JSONObject colInfo = (JSONObject) json1.get(0);
-            for (int i = 0; i < json2.length(); i++) {
-                Object bean = domainBeanObj.newInstance();
-                JSONObject record = (JSONObject) json2.get(i);
+        if (columnTypes.length() > 0) {
+            JSONObject colInfo = (JSONObject) columnTypes.get(0);
+            for (int i = 0; i < records.length(); i++) {
+                Object bean = domainBeanClass.newInstance();
+                JSONObject record = (JSONObject) records.get(i);
                 for (int j = 0; j < record.length(); j++) {
                     Iterator keys = record.keys();
                     while(keys.hasNext()) {

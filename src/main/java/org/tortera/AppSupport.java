@@ -89,26 +89,26 @@ public class AppSupport {
 
     public void getMapLabel(final String jsonmap, final Context context, final String tabFrame,
                             final Resources resources, final String packageName) throws JSONException {
-        final JSONArray view = new JSONArray(jsonmap);
-        if (view.length() > 0) {
-            for (int i = 0; i < view.length(); i += 2) {
-                final String lb_type = getLbId(tabFrame, context, resources, packageName, resources
-                        .getIdentifier((String) view.get(i), "id", packageName));
+        final JSONArray labels = new JSONArray(jsonmap);
+        if (labels.length() > 0) {
+            for (int i = 0; i < labels.length(); i += 2) {
+                final String lb_type = getLbType(tabFrame, context, resources, packageName, resources
+                        .getIdentifier((String) labels.get(i), "id", packageName));
                 switch (lb_type) {
                     case "TextView":
-                        final TextView lbedt = ((Activity) context).findViewById(resources
-                                .getIdentifier((String) view.get(i), "id", packageName));
-                        lbedt.setText((CharSequence) view.get(i + 1));
+                        final TextView lbtext = ((Activity) context).findViewById(resources
+                                .getIdentifier((String) labels.get(i), "id", packageName));
+                        lbtext.setText((CharSequence) labels.get(i + 1));
                         break;
                     case "EditText":
-                        final EditText lbtext = ((Activity) context).findViewById(resources
-                                .getIdentifier((String) view.get(i), "id", packageName));
-                        lbtext.setText((CharSequence) view.get(i + 1));
+                        final EditText lbedt = ((Activity) context).findViewById(resources
+                                .getIdentifier((String) labels.get(i), "id", packageName));
+                        lbedt.setText((CharSequence) labels.get(i + 1));
                         break;
                     case "Button":
                         final Button btnlb = ((Activity) context).findViewById(resources
-                                .getIdentifier((String) view.get(i), "id", packageName));
-                        btnlb.setText((CharSequence) view.get(i + 1));
+                                .getIdentifier((String) labels.get(i), "id", packageName));
+                        btnlb.setText((CharSequence) labels.get(i + 1));
                         break;
                     default:
                         break;
@@ -117,22 +117,22 @@ public class AppSupport {
         }
     }
 
-    public String getLbId(final String tabMapFrame, final Context context, final Resources resources,
-                          final String packName, final int objtag) {
+    public String getLbType(final String tabMapFrame, final Context context, final Resources resources,
+                            final String packName, final int objId) {
         String fieldType = "";
         if (tabMapFrame.contains("_T")) {
             final TableLayout advTab = ((Activity) context).findViewById(resources
                     .getIdentifier(tabMapFrame, "id", packName));
             for (int i = 0; i < advTab.getChildCount(); i++) {
-                final TableRow rowId = ((Activity) context).findViewById(advTab
+                final TableRow row = ((Activity) context).findViewById(advTab
                         .getChildAt(i).getId());
-                for (int j = 0; j < rowId.getChildCount(); j++) {
-                    if (rowId.getChildAt(j).getId() == objtag) {
-                        if (rowId.getChildAt(j).getClass().getName().contains("TextView")) {
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    if (row.getChildAt(j).getId() == objId) {
+                        if (row.getChildAt(j).getClass().getName().contains("TextView")) {
                             fieldType = "TextView";
-                        } else if (rowId.getChildAt(j).getClass().getName().contains("EditText")) {
+                        } else if (row.getChildAt(j).getClass().getName().contains("EditText")) {
                             fieldType = "EditText";
-                        } else if (rowId.getChildAt(j).getClass().getName().contains("Button")) {
+                        } else if (row.getChildAt(j).getClass().getName().contains("Button")) {
                             fieldType = "Button";
                         }
                         return fieldType;
@@ -143,7 +143,7 @@ public class AppSupport {
             final RelativeLayout advTab = ((Activity) context).findViewById(resources
                     .getIdentifier(tabMapFrame, "id", packName));
             for (int j = 0; j < advTab.getChildCount(); j++) {
-                if (advTab.getChildAt(j).getId() == objtag) {
+                if (advTab.getChildAt(j).getId() == objId) {
                     if (advTab.getChildAt(j).getClass().getName().contains("TextView")) {
                         fieldType = "TextView";
                     } else if (advTab.getChildAt(j).getClass().getName().contains("EditText")) {
@@ -158,7 +158,7 @@ public class AppSupport {
             final LinearLayout advTab = ((Activity) context).findViewById(resources
                     .getIdentifier(tabMapFrame, "id", packName));
             for (int j = 0; j < advTab.getChildCount(); j++) {
-                if (advTab.getChildAt(j).getId() == objtag) {
+                if (advTab.getChildAt(j).getId() == objId) {
                     if (advTab.getChildAt(j).getClass().getName().contains("TextView")) {
                         fieldType = "TextView";
                     } else if (advTab.getChildAt(j).getClass().getName().contains("EditText")) {
@@ -197,7 +197,7 @@ public class AppSupport {
     }
 
     public void erorrHandle(final String orgUrl, final String cntPath, final String status,
-                            final String revisionSess, final String msg, final Context context) {
+                            final String invalidateSess, final String msg, final Context context) {
 
         if (status.equals("signin")) {
             final Intent intent = new Intent(context, convertClass(
@@ -205,7 +205,7 @@ public class AppSupport {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("appOrgUrl", orgUrl);
-            intent.putExtra("invalidateSess", revisionSess);
+            intent.putExtra("invalidateSess", invalidateSess);
             intent.putExtra("contextPath", cntPath);
             context.startActivity(intent);
         } else {
