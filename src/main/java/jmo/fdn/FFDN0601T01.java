@@ -687,17 +687,17 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
             String lastParent = "";
             for(i=0; i<listSize; i++) {
                 menuItem = menuItemList.getJSONObject(i);
-                String ffmainCol = AppStrFn.replaceNull(menuItem, "NAME"),
+                String parentTitle = AppStrFn.replaceNull(menuItem, "NAME"),
                         TITLE = AppStrFn.replaceNull(menuItem,"TITLE"),
                         URL_CODE = AppStrFn.replaceNull(menuItem, "LINK_VALUE");
-                if (!lastParent.equals(ffmainCol)) {
+                if (!lastParent.equals(parentTitle)) {
                     if (childModelsList.size() > 0) {
                         childList.put(menuModel, childModelsList);
                     }
-                    menuModel = new MenuModel(ffmainCol, "", true, true, "");
+                    menuModel = new MenuModel(parentTitle, "", true, true, "");
                     headerList.add(menuModel);
                     childModelsList = new ArrayList<MenuModel>();
-                    lastParent = ffmainCol;
+                    lastParent = parentTitle;
                 }
                 childModelsList.add(new MenuModel(TITLE, "", false, false, AppStrFn.UrlEncode(URL_CODE)));
 
@@ -747,9 +747,9 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
             int i=0,listSize = menuItemList.length();
             for(i=0; i<listSize; i++) {
                 menuItem = (JSONObject) menuItemList.get(i);
-                String TITLE = AppStrFn.replaceNull(menuItem,"ORGDB_CODE")
-                        ,URL_CODE = AppStrFn.replaceNull(menuItem, "ORGDB_NAME");
-                MenuModel menuModel = new MenuModel(URL_CODE,"", true,false, TITLE);
+                String URL_CODE = AppStrFn.replaceNull(menuItem,"ORGDB_CODE")
+                        ,TITLE = AppStrFn.replaceNull(menuItem, "ORGDB_NAME");
+                MenuModel menuModel = new MenuModel(TITLE,"", true,false, URL_CODE);
                 headerList.add(menuModel);
 
             }
@@ -773,17 +773,17 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
             String lastParent = "";
             for(i=0; i<listSize; i++) {
                 menuItem = menuItemList.getJSONObject(i);
-                String ffmainCol = AppStrFn.replaceNull(menuItem, "DB_GROUP"),
+                String parentTitle = AppStrFn.replaceNull(menuItem, "DB_GROUP"),
                         TITLE = AppStrFn.replaceNull(menuItem,"TITLE"),
                         URL_CODE = AppStrFn.replaceNull(menuItem, "ORGKPI_CODE");
-                if (!lastParent.equals(ffmainCol)) {
+                if (!lastParent.equals(parentTitle)) {
                     if (childModelsList.size() > 0) {
                         childList.put(menuModel, childModelsList);
                     }
-                    menuModel = new MenuModel(ffmainCol, "", true, true, "");
+                    menuModel = new MenuModel(parentTitle, "", true, true, "");
                     headerList.add(menuModel);
                     childModelsList = new ArrayList<MenuModel>();
-                    lastParent = ffmainCol;
+                    lastParent = parentTitle;
                 }
                 String linkValue = "T01.CTLFDN130201.View.jmo?"+
                                    "orgkpiCode="+URL_CODE+"&title="+TITLE;

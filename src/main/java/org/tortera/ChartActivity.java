@@ -35,9 +35,9 @@ public class ChartActivity extends AppCompatActivity
     private String ImageUrl, dbCharts;
     LinearLayout imagelinear;
     TouchImageView chartImageView;
-    Bitmap decodedByte;
+    Bitmap chartBitmap;
     WebView mWebView;
-    byte[] decodedString;
+    byte[] decodedBytes;
     String contextPath = null;
 
     @Override
@@ -65,9 +65,9 @@ public class ChartActivity extends AppCompatActivity
             // chartUrl is a data URI; the Base64 payload follows the comma
             String[] pureBase64EncodedString = chartUrl.split(",");
 
-            decodedString = Base64.decode(pureBase64EncodedString[1], Base64.DEFAULT);
-            decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            chartImageView.setImageBitmap(decodedByte);
+            decodedBytes = Base64.decode(pureBase64EncodedString[1], Base64.DEFAULT);
+            chartBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            chartImageView.setImageBitmap(chartBitmap);
 
 
         } else {
@@ -116,9 +116,9 @@ public class ChartActivity extends AppCompatActivity
             params.height = getResources().getDimensionPixelSize(getResources().getIdentifier("web_imageview_height", "dimen", getPackageName()));
             imagelinear.setLayoutParams(params);
 
-            int padding_in_dp = (int) TypedValue.applyDimension(
+            int padding_in_px = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 13, getResources().getDisplayMetrics());
-            imagelinear.setPadding(0, padding_in_dp, 0, padding_in_dp);
+            imagelinear.setPadding(0, padding_in_px, 0, padding_in_px);
 
             textView.setText(projectTitle);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -160,7 +160,7 @@ public class ChartActivity extends AppCompatActivity
                 if (dbCharts.equals("GC")) {
                     try {
                         fos = new FileOutputStream(file);
-                        decodedByte.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        chartBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.close();
                         share.run();
                     } catch (IOException e) {

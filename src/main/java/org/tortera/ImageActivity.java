@@ -80,9 +80,9 @@ public class ImageActivity extends AppCompatActivity
             params.height = getResources().getDimensionPixelSize(getResources().getIdentifier("web_imageview_height", "dimen", getPackageName()));
             imagelinear.setLayoutParams(params);
 
-            int padding_in_dp = (int)TypedValue.applyDimension(
+            int padding_in_px = (int)TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 13, getResources().getDisplayMetrics());
-            imagelinear.setPadding(0,padding_in_dp,0,padding_in_dp);
+            imagelinear.setPadding(0,padding_in_px,0,padding_in_px);
 
             textView.setText(projectTitle);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
